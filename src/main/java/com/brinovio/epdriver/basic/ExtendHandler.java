@@ -1,0 +1,133 @@
+package com.brinovio.epdriver.basic;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+
+/**
+ * Owns a worker thread, used for both fire-and-forget and blocking calls. Requires
+ * MyApplication.onCreate to have run.
+ */
+public class ExtendHandler {
+
+    public HandlerThread mWorkThread;
+    /** 子线程Handler */
+    public Handler mWorkHandler;
+    /** 主线程Handler */
+    public Handler mMainHandler;
+
+    public ExtendHandler() {
+        createThreadAndHandler();
+    }
+
+    private void createThreadAndHandler() {
+        createThreadAndHandler(MyApplication.mContext);
+    }
+
+    private synchronized void createThreadAndHandler(Context context) {
+        // Guards against building a second thread for the same instance.
+        if (mWorkHandler != null) {
+            return;
+        }
+
+        mMainHandler = new Handler(context.getMainLooper());
+
+        final Object mWorkThreadLock = new Object();
+        mWorkThread = new HandlerThread(this.getClass().getName()) {
+            @Override
+            protected void onLooperPrepared() {
+                super.onLooperPrepared();
+                // -20 is the highest scheduling priority the platform allows, so this worker is
+                // favoured over the UI thread.
+                android.os.Process.setThreadPriority(-20);
+                mWorkHandler = new Handler();
+                synchronized (mWorkThreadLock) {
+                    mWorkThreadLock.notifyAll();
+                }
+            }
+        };
+        mWorkThread.start();
+
+        try {
+            synchronized (mWorkThreadLock) {
+                mWorkThreadLock.wait();
+            }
+        } catch (InterruptedException e) {
+            Log.e(getClass().getName(), "", e);
+        }
+    }
+
+    public void postExitWorkThread() {
+        if (mWorkHandler == null) {
+            return;
+        }
+        mWorkHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mWorkHandler.getLooper().quit();
+                mWorkThread.interrupt();
+            }
+        });
+    }
+
+    public interface MyRunnable {
+        Object run();
+    }
+
+    /**
+     * 异步运行
+     */
+    public synchronized void postRunOnWorkThread(final MyRunnable run) {
+        // Throws NullPointerException if the worker failed to start and mWorkHandler stayed null.
+        mWorkHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                run.run();
+            }
+        });
+    }
+
+    /** 用于同步调用时返回参数的类 */
+    public class SyncCallResult {
+        Object result;
+    }
+
+    /**
+     * 同步运行
+     */
+    public synchronized Object syncRunOnWorkThread(final MyRunnable run) {
+
+        final Object lock = new Object();
+        final SyncCallResult mSyncCallResult = new SyncCallResult();
+
+        // The 2 ms delay makes it very likely the caller reaches wait before the task notifies; a
+        // missed notify still hangs forever.
+        mWorkHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mSyncCallResult.result = run.run();
+                synchronized (lock) {
+                    lock.notifyAll();
+                }
+            }
+        }, 2);
+
+        synchronized (lock) {
+            try {
+                lock.wait();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        // An interrupt ends the wait early and returns null or a stale result.
+        return mSyncCallResult.result;
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        // Quits the thread on garbage collection if the owner never did.
+        postExitWorkThread();
+        super.finalize();
+    }
+}
