@@ -394,7 +394,7 @@ public class LocalFileAdapter extends PinnedHeaderAdapter<RecyclerView.ViewHolde
                 if(AppHelper.isToday(time)){
                     dateStr=MyApplication.mContext.getString(R.string.today);
                 }else if(AppHelper.isYesterday(time)){
-                    dateStr=MyApplication.mContext.getString(R.string.today);
+                    dateStr=MyApplication.mContext.getString(R.string.yesterday);
                 }else{
                     dateStr=AppHelper.convertTime2Date(time,"yyyy-MM-dd");
                 }
