@@ -33,6 +33,7 @@ public class Phone {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("zhiyang", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1").commit();
         setWifi(ssid, rssi);
+        AvcDecoder.register();
         return app;
     }
 
