@@ -20,8 +20,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,12 +198,10 @@ public class Launcher {
 
         /** Runs the main looper and real time for ms, following the activities the app starts and ends. */
         private void settle(long ms) throws Exception {
-            long end = SystemClock.uptimeMillis() + ms;
-            do {
-                Thread.sleep(Math.min(20, ms));
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(20, ms)));
+            for (long t = 0; t < ms; t += 20) {
+                Phone.run(20);
                 follow();
-            } while (SystemClock.uptimeMillis() < end);
+            }
             CharSequence toast = ShadowToast.getTextOfLatestToast();
             if (toast != null) {
                 System.out.println("toast: " + toast);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 public class Phone {
     public static final String CAMERA_SSID = "WF01_CAMERA";
@@ -50,6 +54,32 @@ public class Phone {
         // Signal level as the platform works it out from the RSSI: 4 levels over -100..-55 dBm.
         int level = Math.max(0, Math.min(3, (rssi + 100) * 3 / 45));
         org.robolectric.shadows.ShadowWifiManager.setSignalLevelInPercent(level / 3f);
+    }
+
+    /** Runs the main looper and real time for ms, so the app's threads and posts go on. */
+    public static void run(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper and real time until done holds; false if timeoutMs ran out first. */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(20);
+        }
+        return true;
+    }
+
+    /** Opens the activity of this app that was last asked for with startActivity. */
+    public static ActivityController<? extends Activity> openNext() throws ClassNotFoundException {
+        return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Starts the manifest's launcher activity through its launch intent. */
