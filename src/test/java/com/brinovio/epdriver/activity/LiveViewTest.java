@@ -243,4 +243,43 @@ public class LiveViewTest {
         assertEquals(null, shown());
         assertTrue(a.mConnected);
     }
+
+    @Test
+    public void oldLiveViewTakesPhotosAndRecords() throws Exception {
+        ActivityController<? extends Activity> main = Phone.launch();
+        opened.add(main);
+        PlayRealTimeOldActivity.start(main.get(), Camera.URL);
+        ActivityController<? extends Activity> c = Phone.openNext();
+        opened.add(c);
+        PlayRealTimeOldActivity a = (PlayRealTimeOldActivity) c.get();
+        assertEquals(Camera.URL, ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue("the first packet closes the wait", Phone.runUntil(() -> shown() == null, 10000));
+        VR360View.ShowConfig config = ReflectionHelpers.getField(a.findViewById(R.id.sv_video), "mShowConfig");
+        assertTrue(config.show_histogram);
+        a.findViewById(R.id.rb_g).performClick();
+        assertEquals(VR360View.SHOWMODE.G, config.showmode);
+
+        a.findViewById(R.id.btn_photo).performClick();
+        ImageView thumb = a.findViewById(R.id.iv_photo);
+        assertTrue(Phone.runUntil(thumb::isShown, 5000));
+        thumb.performClick();
+        Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PlayLocalOldActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(newest(MyConfiguration.PATH_CACHE_IMAGE, ".jpg").getPath(), player.getStringExtra("url"));
+
+        TextView counter = a.findViewById(R.id.tv_rec_time);
+        a.findViewById(R.id.btn_record).performClick();
+        assertEquals("开始录制", ShadowToast.getTextOfLatestToast());
+        assertTrue(Phone.runUntil(() -> counter.getText().toString().equals("正在录像: 00:02"), 6000));
+        assertTrue("the dot blinks", Phone.runUntil(() -> !a.findViewById(R.id.iv_rec).isShown(), 1000));
+        a.findViewById(R.id.btn_record).performClick();
+        assertTrue(Phone.runUntil(() -> "结束录制".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+        assertFalse(counter.isShown());
+        assertEquals("640 480", probe(newest(MyConfiguration.PATH_CACHE_VIDEO, ".mp4"), "stream=width,height"));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange(a.getResources().getConfiguration());
+        assertFalse(a.findViewById(R.id.rl_title).isShown());
+        assertTrue(a.findViewById(R.id.rl_title_fullsreen).isShown());
+    }
 }
