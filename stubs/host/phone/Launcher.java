@@ -23,6 +23,7 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,7 +39,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -131,10 +131,7 @@ public class Launcher {
                     }
                     break;
                 case "seek":
-                    ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, find(a[1]), "setProgressInternal",
-                            ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(a[2])),
-                            ReflectionHelpers.ClassParameter.from(boolean.class, true),
-                            ReflectionHelpers.ClassParameter.from(boolean.class, false));
+                    Phone.seek((SeekBar) find(a[1]), Integer.parseInt(a[2]));
                     break;
                 case "turn":
                     RuntimeEnvironment.setQualifiers(a[1].equals("landscape") ? "+land" : "+port");

@@ -15,6 +15,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -75,6 +78,14 @@ public class Phone {
             run(20);
         }
         return true;
+    }
+
+    /** Moves a seek bar as a finger does, so its listener hears fromUser. */
+    public static void seek(SeekBar bar, int progress) {
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, progress),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
     }
 
     /** Opens the activity of this app that was last asked for with startActivity. */

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -52,6 +53,8 @@ public class AppTest {
                 MyConfiguration.PATH_CACHE_CRASHLOG, MyConfiguration.PATH_CACHE_CACHE}) {
             assertTrue(dir, new File(dir).isDirectory());
         }
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         assertEquals("设备", ((TextView) view(R.id.rb_device)).getText().toString());
         assertTrue(view(R.id.btn_goto).isShown());
 

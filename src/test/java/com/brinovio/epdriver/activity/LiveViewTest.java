@@ -120,8 +120,7 @@ public class LiveViewTest {
     }
 
     private static boolean connected(PlayBaseActivity a) throws Exception {
-        Phone.runUntil(() -> a.mConnected, 10000);
-        return a.mConnected && shown() == null;
+        return Phone.runUntil(() -> a.mConnected && shown() == null, 10000);
     }
 
     @Test
