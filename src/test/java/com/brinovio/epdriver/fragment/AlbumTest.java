@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import phone.Phone;
@@ -66,7 +67,9 @@ public class AlbumTest {
                 f.delete();
             }
         }
-        now = System.currentTimeMillis();
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        now = noon.getTimeInMillis();
         String image = MyConfiguration.PATH_CACHE_IMAGE;
         make(new File(image + "1000.jpg"), now - 60000, "testsrc=size=320x240", "-frames:v", "1");
         make(new File(MyConfiguration.PATH_CACHE_VIDEO + "2000.mp4"), now - 120000,
