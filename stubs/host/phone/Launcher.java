@@ -1,6 +1,8 @@
 // Stand-in for the phone's launcher and its user (the host's part, run under Robolectric): starts
 // the app through Phone, then takes one action a line from standard input:
-//   tap <id>              click the view with that id name (a shown dialog first, then the screen)
+//   tap <id> [position]   click the view with that id name (a shown dialog first, then the
+//                         screen), or the item at that position of the list with that id
+//   push <file>           copy a .jpg or .mp4 into the app's image/ or video/ folder
 //   back                  press Back
 //   seek <id> <progress>  move a seek bar as a finger would
 //   turn landscape|portrait
@@ -23,6 +25,7 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,9 +43,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import com.brinovio.epdriver.basic.MyConfiguration;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -116,6 +124,12 @@ public class Launcher {
             switch (a[0]) {
                 case "tap":
                     View v = find(a[1]);
+                    if (a.length > 2) {
+                        RecyclerView list = (RecyclerView) v;
+                        list.scrollToPosition(Integer.parseInt(a[2]));
+                        Phone.run(50);
+                        v = list.findViewHolderForAdapterPosition(Integer.parseInt(a[2])).itemView;
+                    }
                     if (!v.isEnabled()) {
                         System.out.println("! " + a[1] + " is disabled");
                     }
@@ -166,6 +180,13 @@ public class Launcher {
                     }
                     System.out.println("screen:");
                     printTexts(current().getWindow().getDecorView(), "  ");
+                    break;
+                case "push":
+                    File from = new File(a[1]);
+                    File to = new File(from.getName().endsWith(".mp4") ? MyConfiguration.PATH_CACHE_VIDEO
+                            : MyConfiguration.PATH_CACHE_IMAGE, from.getName());
+                    Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    System.out.println("pushed " + to);
                     break;
                 case "open":
                     Intent intent = new Intent(current(), Class.forName(current().getPackageName() + ".activity." + a[1]));

@@ -3,6 +3,7 @@ package com.brinovio.epdriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.brinovio.epdriver.basic.ActivityHolder;
+import com.brinovio.epdriver.basic.ExtendHandler;
 import com.brinovio.epdriver.basic.MyConfiguration;
+import com.brinovio.epdriver.util.AppHelper2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +117,18 @@ public class AppTest {
         }
         assertNotNull(contact);
         assertTrue(((TextView) contact.findViewById(R.id.tv_loading)).getText().toString().startsWith("联系电话"));
+    }
+
+    @Test
+    public void workerThreadAndActivityRegistryServeTheirCallers() throws Exception {
+        Object thread = new ExtendHandler().syncRunOnWorkThread(() -> Thread.currentThread().getName());
+        assertEquals(ExtendHandler.class.getName(), thread);
+
+        view(R.id.iv_agreement).performClick();
+        Activity page = Phone.openNext().get();
+        assertSame(page, ActivityHolder.currentActivity());
+        AppHelper2.gotoMainActivity(page);
+        assertTrue(page.isFinishing());
+        assertFalse(main.isFinishing());
     }
 }

@@ -68,6 +68,10 @@ public class HelpersTest {
         Bitmap small = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         assertTrue(small == BitmapHelper.getScaleBitmap(small, 100, 100, 640, 640));
 
+        Bitmap cropped = BitmapHelper.Crop(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888), 100, 0, 600, 600);
+        assertEquals(600, cropped.getWidth());
+        assertEquals(600, cropped.getHeight());
+
         Bitmap boxed = BitmapHelper.bitmapToScaleBitmap(Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888), 200, 200);
         assertEquals(200, boxed.getWidth());
         assertEquals(100, boxed.getHeight());
