@@ -151,6 +151,9 @@ public class Launcher {
                     RuntimeEnvironment.setQualifiers(a[1].equals("landscape") ? "+land" : "+port");
                     Configuration config = current().getResources().getConfiguration();
                     stack.peek().configurationChange(config);
+                    if (current().getWindow().getDecorView().getWidth() == 0) {
+                        stack.peek().visible(); // recreated for the new configuration
+                    }
                     break;
                 case "wait":
                     settle(Long.parseLong(a[1]));
