@@ -140,11 +140,7 @@ public class SimplePlayerShadow {
         stopping = true;
         started = false;
         stopRec();
-        Process p = process;
-        if (p != null) {
-            p.destroy();
-        }
-        notifyAll();
+        interrupt();
         return true;
     }
 
@@ -154,12 +150,17 @@ public class SimplePlayerShadow {
             return false;
         }
         seekTo = pos;
+        interrupt();
+        return true;
+    }
+
+    /** Ends the running ffmpeg and wakes a paused reader, so the reader looks at its state again. */
+    private synchronized void interrupt() {
         Process p = process;
         if (p != null) {
             p.destroy();
         }
         notifyAll();
-        return true;
     }
 
     @Implementation
