@@ -121,8 +121,10 @@ public class AppTest {
 
     @Test
     public void workerThreadAndActivityRegistryServeTheirCallers() throws Exception {
-        Object thread = new ExtendHandler().syncRunOnWorkThread(() -> Thread.currentThread().getName());
-        assertEquals(ExtendHandler.class.getName(), thread);
+        String[] thread = new String[1];
+        new ExtendHandler().postRunOnWorkThread(() -> thread[0] = Thread.currentThread().getName());
+        assertTrue(Phone.runUntil(() -> thread[0] != null, 2000));
+        assertEquals(ExtendHandler.class.getName(), thread[0]);
 
         view(R.id.iv_agreement).performClick();
         Activity page = Phone.openNext().get();

@@ -63,9 +63,11 @@ public abstract class BasicActivity extends Activity {
 
         try {
             synchronized (mWorkThreadLock) {
-                // Relies on notifyAll coming after this wait; if the worker notifies first, the
-                // wait has no timeout and never returns.
-                mWorkThreadLock.wait();
+                // Waits only while the worker has not set mWorkHandler, so a notify that came
+                // first is not missed.
+                while (mWorkHandler == null) {
+                    mWorkThreadLock.wait();
+                }
             }
         } catch (InterruptedException e) {
             Log.e(getClass().getName(), "", e);

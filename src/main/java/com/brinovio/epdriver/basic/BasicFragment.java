@@ -86,7 +86,9 @@ public class BasicFragment extends Fragment {
 
         try {
             synchronized (mWorkThreadLock) {
-                mWorkThreadLock.wait();
+                while (mWorkHandler == null) {
+                    mWorkThreadLock.wait();
+                }
             }
         } catch (InterruptedException e) {
             Log.e(getClass().getName(), "", e);

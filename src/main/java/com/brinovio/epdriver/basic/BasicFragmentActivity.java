@@ -61,9 +61,10 @@ public abstract class BasicFragmentActivity extends FragmentActivity {
 
         try {
             synchronized (mWorkThreadLock) {
-                // Waits without a timeout; a notify before this wait would leave the caller
-                // blocked.
-                mWorkThreadLock.wait();
+                // Waits only until the worker has set mWorkHandler, which may happen first.
+                while (mWorkHandler == null) {
+                    mWorkThreadLock.wait();
+                }
             }
         } catch (InterruptedException e) {
             Log.e(getClass().getName(), "", e);

@@ -51,7 +51,9 @@ public class ExtendHandler {
 
         try {
             synchronized (mWorkThreadLock) {
-                mWorkThreadLock.wait();
+                while (mWorkHandler == null) {
+                    mWorkThreadLock.wait();
+                }
             }
         } catch (InterruptedException e) {
             Log.e(getClass().getName(), "", e);
