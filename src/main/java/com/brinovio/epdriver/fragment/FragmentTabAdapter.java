@@ -15,14 +15,12 @@ public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
     private FragmentActivity activity;
     private List<Fragment> fragments;
     private int contentId;
-    private RadioGroup radioGroup;
 
     public FragmentTabAdapter(FragmentActivity activity, List<Fragment> fragments, int contentId, int radioGroupId) {
         this.activity = activity;
         this.fragments = fragments;
         this.contentId = contentId;
-        this.radioGroup = (RadioGroup) activity.findViewById(radioGroupId);
-        this.radioGroup.setOnCheckedChangeListener(this);
+        ((RadioGroup) activity.findViewById(radioGroupId)).setOnCheckedChangeListener(this);
         showTab(0);
     }
 

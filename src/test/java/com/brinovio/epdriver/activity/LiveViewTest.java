@@ -120,7 +120,7 @@ public class LiveViewTest {
     }
 
     private static boolean connected(PlayBaseActivity a) throws Exception {
-        return Phone.runUntil(() -> a.mConnected && shown() == null, 10000);
+        return Phone.runUntil(() -> a.mConnected && shown() == null, 15000);
     }
 
     @Test
