@@ -9,7 +9,7 @@
 // - Decode mode: ffmpeg decodes to YUV420p frames, paced at the stream's rate: onYuvData(data,
 //   format 0, width, height), onGotFirstYUV once, onDurationChanged, onPositionChanged and
 //   onPlayStateChanged (PlayStatus ordinals); pause, play again and seekto work.
-// A source that can't be opened, or a live stream that ends or stalls (2 s), gives onError with the
+// A source that can't be opened, or a live stream that ends or stalls (5 s), gives onError with the
 // ErrorCode ordinal. The mode in force when play() is called is the one used.
 // Registered in robolectric.properties, for the start and the tests alike.
 package phone;
@@ -239,7 +239,7 @@ public class SimplePlayerShadow {
     private void runPackets() {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-hide_banner", "-nostdin"));
         if (url.startsWith("rtsp://")) {
-            cmd.addAll(Arrays.asList("-rtsp_transport", "tcp", "-timeout", "2000000"));
+            cmd.addAll(Arrays.asList("-rtsp_transport", "tcp", "-timeout", "5000000"));
         }
         cmd.addAll(Arrays.asList("-probesize", "32", "-analyzeduration", "0", "-i", url,
                 "-map", "0:v:0", "-c:v", "copy", "-an", "-f", "h264", "-"));
