@@ -59,6 +59,7 @@ public class AppTest {
         }
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        assertEquals(9527, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals("设备", ((TextView) view(R.id.rb_device)).getText().toString());
         assertTrue(view(R.id.btn_goto).isShown());
 

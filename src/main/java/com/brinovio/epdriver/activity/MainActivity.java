@@ -80,9 +80,8 @@ public class MainActivity extends BasicFragmentActivity {
 
         if (!isPermission) {
             // The full array is requested again, including ones already granted; the result
-            // arrives in onRequestPermissionsResult under request code 95 (FragmentActivity takes
-            // only the lower 8 bits).
-            ActivityCompat.requestPermissions(this, locationPer, 95);
+            // arrives in onRequestPermissionsResult under request code 9527.
+            ActivityCompat.requestPermissions(this, locationPer, 9527);
         }
         return isPermission;
 
