@@ -192,9 +192,10 @@ public class AlbumTest {
     public void photoShowsAsOneFrameWithoutSeekBar() throws Exception {
         PlayLocalActivity a = play(1);
         assertFalse(a.findViewById(R.id.ll_play_sb).isShown());
-        VR360View.ShowConfig config = ReflectionHelpers.getField(a.findViewById(R.id.sv_video), "mShowConfig");
-        assertTrue(Phone.runUntil(() -> config.video_width == 320, 5000));
         Object renderer = ReflectionHelpers.getField(a.findViewById(R.id.sv_video), "mRenderer");
-        assertEquals(320, (int) ReflectionHelpers.<Integer>getField(renderer, "widthYUV"));
+        assertTrue("the frame reaches the renderer",
+                Phone.runUntil(() -> ReflectionHelpers.<Integer>getField(renderer, "widthYUV") == 320, 5000));
+        VR360View.ShowConfig config = ReflectionHelpers.getField(a.findViewById(R.id.sv_video), "mShowConfig");
+        assertEquals(320, config.video_width);
     }
 }
