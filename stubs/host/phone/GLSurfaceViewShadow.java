@@ -1,9 +1,9 @@
 // Stand-in for the GPU and its display (a renderer): a Robolectric shadow of GLSurfaceView that
 // drives the view's Renderer as GLSurfaceView's GL thread does. Once the view is attached and laid
 // out it calls onSurfaceCreated, then onSurfaceChanged with the view's size, then onDrawFrame about
-// 30 times a second (RENDERMODE_CONTINUOUSLY) or on requestRender (RENDERMODE_WHEN_DIRTY), running
-// queued events first, until the view is detached or its activity destroyed. The GL calls the
-// renderer makes are Robolectric's GLES20 shadow: ids and statuses answered, the rest no-ops.
+// 30 times a second (RENDERMODE_CONTINUOUSLY, the mode VR360View sets), until the view is detached
+// or its activity destroyed. The GL calls the renderer makes are Robolectric's GLES20 shadow: ids
+// and statuses answered, the rest no-ops.
 // Registered in robolectric.properties, for the start and the tests alike.
 package phone;
 
@@ -16,8 +16,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.util.ArrayDeque;
-
 @Implements(GLSurfaceView.class)
 public class GLSurfaceViewShadow extends ShadowSurfaceView {
     private static final long FRAME_MS = 33;
@@ -25,9 +23,6 @@ public class GLSurfaceViewShadow extends ShadowSurfaceView {
     @RealObject
     private GLSurfaceView view;
     private GLSurfaceView.Renderer renderer;
-    private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
-    private boolean dirty = true;
-    private final ArrayDeque<Runnable> events = new ArrayDeque<>();
     private volatile long frames;
     private volatile Throwable error;
 
@@ -44,39 +39,7 @@ public class GLSurfaceViewShadow extends ShadowSurfaceView {
     }
 
     @Implementation
-    protected synchronized void setRenderMode(int renderMode) {
-        this.renderMode = renderMode;
-        notifyAll();
-    }
-
-    @Implementation
-    protected int getRenderMode() {
-        return renderMode;
-    }
-
-    @Implementation
-    protected synchronized void requestRender() {
-        dirty = true;
-        notifyAll();
-    }
-
-    @Implementation
-    protected synchronized void queueEvent(Runnable r) {
-        events.add(r);
-        notifyAll();
-    }
-
-    @Implementation
-    protected void onPause() {
-    }
-
-    @Implementation
-    protected void onResume() {
-    }
-
-    /** Frames drawn so far. */
-    public long getFrames() {
-        return frames;
+    protected void setRenderMode(int renderMode) {
     }
 
     /** What ended the GL thread, if anything did. */
@@ -111,19 +74,6 @@ public class GLSurfaceViewShadow extends ShadowSurfaceView {
             int width = 0;
             int height = 0;
             while (!gone(true)) {
-                synchronized (this) {
-                    while (renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY && !dirty && events.isEmpty()) {
-                        wait(FRAME_MS);
-                        if (gone(true)) {
-                            return;
-                        }
-                    }
-                    dirty = false;
-                }
-                Runnable event;
-                while ((event = nextEvent()) != null) {
-                    event.run();
-                }
                 if (view.getWidth() != width || view.getHeight() != height) {
                     width = view.getWidth();
                     height = view.getHeight();
@@ -139,9 +89,5 @@ public class GLSurfaceViewShadow extends ShadowSurfaceView {
             error = t;
             Log.e("GLThread", "renderer failed", t);
         }
-    }
-
-    private synchronized Runnable nextEvent() {
-        return events.poll();
     }
 }

@@ -204,13 +204,14 @@ public class SimplePlayerShadow {
                 // ffmpeg already gone
             }
         }
+        boolean done = false;
         try {
-            p.waitFor(10, TimeUnit.SECONDS);
+            done = p.waitFor(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         recPosition = 0;
-        return p.exitValue() == 0;
+        return done && p.exitValue() == 0;
     }
 
     @Implementation

@@ -5,19 +5,11 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
 /**
- * RecyclerView that can be declared in XML and carries a PinnedHeaderItemDecoration.
+ * RecyclerView that can be declared in XML; its user adds the PinnedHeaderItemDecoration.
  */
 public class PinnedHeaderRecyclerView extends RecyclerView {
 
-    public PinnedHeaderRecyclerView(Context context) {
-        super(context);
-    }
-
     public PinnedHeaderRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PinnedHeaderRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }
