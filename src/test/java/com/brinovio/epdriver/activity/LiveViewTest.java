@@ -198,15 +198,20 @@ public class LiveViewTest {
     }
 
     @Test
-    public void cameraGoingAwayShowsDisconnect() throws Exception {
+    public void cameraGoingAwayShowsDisconnectAndKeepsTheRecording() throws Exception {
         PlayRealTimeActivity a = live(Camera.URL);
         assertTrue(connected(a));
+        TextView counter = a.findViewById(R.id.tv_record_time);
+        a.findViewById(R.id.btn_record).performClick();
+        assertTrue(Phone.runUntil(() -> counter.getText().toString().equals("00:01"), 6000));
         Camera.stop();
         try {
             assertTrue(Phone.runUntil(() -> shown() != null && text(shown()).equals("设备已断开连接"), 8000));
         } finally {
             Camera.start();
         }
+        double seconds = Double.parseDouble(probe(newest(MyConfiguration.PATH_CACHE_VIDEO, ".mp4"), "format=duration"));
+        assertTrue(seconds + " s", seconds > 0.5);
     }
 
     @Test
@@ -229,7 +234,8 @@ public class LiveViewTest {
     @Test
     public void exactlyOneDialogForEachState() throws Exception {
         PlayRealTimeActivity a = live("rtsp://127.0.0.1:9/stream_audio/h264");
-        a.simplePlayer.stop();
+        // The player ends with its own timeout first, so no late callback of it changes the state.
+        assertTrue(Phone.runUntil(() -> shown() != null && text(shown()).equals("连接超时"), 5000));
         String[] texts = {"连接超时", "设备已断开连接", "正在连接设备…"};
         PlayBaseActivity.ConnStatus[] states = {PlayBaseActivity.ConnStatus.TimeOut, PlayBaseActivity.ConnStatus.Disconnect,
                 PlayBaseActivity.ConnStatus.Connecting};
@@ -280,5 +286,7 @@ public class LiveViewTest {
         c.configurationChange(a.getResources().getConfiguration());
         assertFalse(a.findViewById(R.id.rl_title).isShown());
         assertTrue(a.findViewById(R.id.rl_title_fullsreen).isShown());
+        assertTrue(OldPlayerTest.withinWindow(a.findViewById(R.id.btn_photo)));
+        assertTrue(OldPlayerTest.withinWindow(a.findViewById(R.id.btn_record)));
     }
 }
