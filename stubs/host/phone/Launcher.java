@@ -1,8 +1,10 @@
 // Stand-in for the phone's launcher and its user (the host's part, run under Robolectric): starts
 // the app through Phone, then takes one action a line from standard input:
 //   tap <id> [position]   click the view with that id name (a shown dialog first, then the
-//                         screen), or the item at that position of the list with that id
-//   push <file>           copy a .jpg or .mp4 into the app's image/ or video/ folder
+//                         screen), or the item at that position of the list with that id; a
+//                         disabled view is left alone
+//   push <file>           copy a .jpg or .mp4 into the app's image/ or video/ folder, keeping its
+//                         modification time
 //   back                  press Back
 //   seek <id> <progress>  move a seek bar as a finger would
 //   turn landscape|portrait
@@ -132,8 +134,9 @@ public class Launcher {
                     }
                     if (!v.isEnabled()) {
                         System.out.println("! " + a[1] + " is disabled");
+                    } else {
+                        v.performClick();
                     }
-                    v.performClick();
                     break;
                 case "back":
                     Dialog d = shownDialog();
@@ -188,7 +191,7 @@ public class Launcher {
                     File from = new File(a[1]);
                     File to = new File(from.getName().endsWith(".mp4") ? MyConfiguration.PATH_CACHE_VIDEO
                             : MyConfiguration.PATH_CACHE_IMAGE, from.getName());
-                    Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
                     System.out.println("pushed " + to);
                     break;
                 case "open":
