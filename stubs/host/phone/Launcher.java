@@ -191,7 +191,8 @@ public class Launcher {
                     File from = new File(a[1]);
                     File to = new File(from.getName().endsWith(".mp4") ? MyConfiguration.PATH_CACHE_VIDEO
                             : MyConfiguration.PATH_CACHE_IMAGE, from.getName());
-                    Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+                    Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                            StandardCopyOption.COPY_ATTRIBUTES);
                     System.out.println("pushed " + to);
                     break;
                 case "open":

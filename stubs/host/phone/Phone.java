@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
@@ -86,6 +87,16 @@ public class Phone {
                 ReflectionHelpers.ClassParameter.from(int.class, progress),
                 ReflectionHelpers.ClassParameter.from(boolean.class, true),
                 ReflectionHelpers.ClassParameter.from(boolean.class, false));
+    }
+
+    /** Lays the screen out and tells whether the view lies whole within its window. */
+    public static boolean withinWindow(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = v.getRootView();
+        return v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight();
     }
 
     /** Opens the activity of this app that was last asked for with startActivity. */

@@ -286,7 +286,7 @@ public class LiveViewTest {
         c.configurationChange(a.getResources().getConfiguration());
         assertFalse(a.findViewById(R.id.rl_title).isShown());
         assertTrue(a.findViewById(R.id.rl_title_fullsreen).isShown());
-        assertTrue(OldPlayerTest.withinWindow(a.findViewById(R.id.btn_photo)));
-        assertTrue(OldPlayerTest.withinWindow(a.findViewById(R.id.btn_record)));
+        assertTrue(Phone.withinWindow(a.findViewById(R.id.btn_photo)));
+        assertTrue(Phone.withinWindow(a.findViewById(R.id.btn_record)));
     }
 }

@@ -81,16 +81,6 @@ public class OldPlayerTest {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
-    /** Lays the screen out and tells whether the view lies whole within its window. */
-    static boolean withinWindow(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        View root = v.getRootView();
-        return v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
-                && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight();
-    }
-
     @Test
     public void videoPlaysPausesSeeksAndGoesFullScreen() throws Exception {
         ActivityController<? extends Activity> c = player(clip("2000.mp4", "-t", "4", "-pix_fmt", "yuv420p"), true);
@@ -120,7 +110,7 @@ public class OldPlayerTest {
         c.configurationChange(a.getResources().getConfiguration());
         assertTrue(a.findViewById(R.id.rl_title_fullsreen).isShown());
         assertTrue(bar.isShown());
-        assertTrue("the play control bar lies within the screen", withinWindow(bar));
+        assertTrue("the play control bar lies within the screen", Phone.withinWindow(bar));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(bar.isShown());
         a.findViewById(R.id.sv_video).performClick();
