@@ -2,12 +2,14 @@ package com.brinovio.epdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.brinovio.epdriver.basic.ExtendHandler;
 import com.brinovio.epdriver.util.AppHelper;
 import com.brinovio.epdriver.util.AppHelper2;
 import com.brinovio.epdriver.util.BitmapHelper;
@@ -20,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /** The rules of the helpers the screens rely on. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +56,7 @@ public class HelpersTest {
         assertEquals("2024-03-05", AppHelper.convertTime2Date(c.getTimeInMillis(), "yyyy-MM-dd"));
         assertEquals("00:01:05", AppHelper2.convertTime2Date(65000, "HH:mm:ss"));
         assertEquals("01:05", AppHelper2.convertTime2Date(65000, "mm:ss"));
+        assertEquals("2024-03-05 07:08:09", AppHelper.convertTime2Date(AppHelper.convertToDate("2024-03-05 07:08:09")));
     }
 
     @Test
@@ -97,6 +103,14 @@ public class HelpersTest {
     }
 
     @Test
+    public void aFileThatIsNoPictureGivesNoBitmap() throws Exception {
+        File text = folder.newFile("note.jpg");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        assertNull(BitmapHelper.getSCBitmap(text));
+        assertNull(BitmapHelper.getSCBitmapHead(text));
+    }
+
+    @Test
     public void rotatingAFileWritesTheTurnedPicture() throws Exception {
         File file = folder.newFile("r.jpg");
         assertTrue(BitmapHelper.saveBitmap(file.getPath(), Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
@@ -104,6 +118,15 @@ public class HelpersTest {
         Bitmap turned = BitmapFactory.decodeFile(file.getPath());
         assertEquals(20, turned.getWidth());
         assertEquals(40, turned.getHeight());
+    }
+
+    @Test
+    public void syncCallsReturnAlsoFromTheWorkerItself() throws Exception {
+        ExtendHandler handler = new ExtendHandler();
+        CompletableFuture<Object> result = new CompletableFuture<>();
+        handler.postRunOnWorkThread(() -> result.complete(handler.syncRunOnWorkThread(() -> "inner")));
+        assertEquals("inner", result.get(5, TimeUnit.SECONDS));
+        handler.postExitWorkThread();
     }
 
     @Test

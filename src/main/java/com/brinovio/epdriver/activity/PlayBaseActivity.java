@@ -561,7 +561,10 @@ public class PlayBaseActivity extends BasicActivity implements OnClickListener, 
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        restartHideTime();
+        // Only a finger keeps the control bar up; playback moving the bar does not.
+        if (fromUser) {
+            restartHideTime();
+        }
         if (seekBar.getId() == R.id.sb_luminance) {
             float data = range(progress, -0.5f, 0.5f);
             mVR360View.adjustColor(ADJUSTMODE.BRIGHTNESS, data);

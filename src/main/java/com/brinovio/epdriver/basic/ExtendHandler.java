@@ -3,6 +3,7 @@ package com.brinovio.epdriver.basic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 /**
@@ -93,23 +94,30 @@ public class ExtendHandler {
     /** 用于同步调用时返回参数的类 */
     public class SyncCallResult {
         Object result;
+        boolean done;
     }
 
     /**
      * 同步运行
      */
-    public synchronized Object syncRunOnWorkThread(final MyRunnable run) {
+    public Object syncRunOnWorkThread(final MyRunnable run) {
 
         final Object lock = new Object();
         final SyncCallResult mSyncCallResult = new SyncCallResult();
+        // On the worker itself the posted task could never run while this call waits for it. The
+        // method takes no lock of this object, so a call from a task of another call gets here.
+        if (Looper.myLooper() == mWorkThread.getLooper()) {
+            return run.run();
+        }
 
-        // The 2 ms delay makes it very likely the caller reaches wait before the task notifies; a
-        // missed notify still hangs forever.
+        // The caller waits until the task has marked itself done, so a notify that comes before
+        // the wait is not missed.
         mWorkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mSyncCallResult.result = run.run();
                 synchronized (lock) {
+                    mSyncCallResult.done = true;
                     lock.notifyAll();
                 }
             }
@@ -117,7 +125,9 @@ public class ExtendHandler {
 
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!mSyncCallResult.done) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -172,19 +172,27 @@ public class DeviceFragment extends BasicFragment {
 
     /**
      * Both callbacks run the SSID test again rather than looking at the Network object they
-     * receive, so any Wi-Fi change repaints the button.
+     * receive, so any Wi-Fi change repaints the button. They come on a connectivity thread, so the
+     * repaint is posted to the button's UI thread.
      */
     ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
 
         @Override
         public void onAvailable(Network network) {
             Log.e(TAG, "networkCallback:onAvailable(): network" + network);
-            updateStatus();
+            btnGoto.post(updateStatusTask);
         }
 
         @Override
         public void onLost(Network network) {
             Log.e(TAG, "networkCallback:onLost(): network");
+            btnGoto.post(updateStatusTask);
+        }
+    };
+
+    private final Runnable updateStatusTask = new Runnable() {
+        @Override
+        public void run() {
             updateStatus();
         }
     };

@@ -94,11 +94,15 @@ public class AutoSignalHelper {
                     socket.send(packet);
                     socket.send(packet);
                     socket.setSoTimeout(3000);
-                    socket.receive(packet);
-                    if (Arrays.equals(cmd_respone_1, packet.getData())) {
+                    // The reply gets a buffer of its own, so the request stays as it is, and only
+                    // the bytes received are compared.
+                    DatagramPacket reply = new DatagramPacket(new byte[1024], 1024);
+                    socket.receive(reply);
+                    byte[] received = Arrays.copyOf(reply.getData(), reply.getLength());
+                    if (Arrays.equals(cmd_respone_1, received)) {
                         listener.onAutoSignalFinished(0);
                     } else {
-                        if (Arrays.equals(cmd_respone_2, packet.getData())) {
+                        if (Arrays.equals(cmd_respone_2, received)) {
                             listener.onAutoSignalFinished(1);
                         } else {
                             listener.onAutoSignalFinished(-1);

@@ -51,7 +51,7 @@ public class AppHelper {
      * @return 时间戳
      */
     public static long convertToDate(String date) {
-        return convertToDate(date, "");
+        return convertToDate(date, "yyyy-MM-dd HH:mm:ss");
     }
 
     /***
@@ -122,12 +122,13 @@ public class AppHelper {
     public static boolean isYesterday(Long when) {
         boolean b = false;
         Calendar now = Calendar.getInstance();
+        now.add(Calendar.DAY_OF_YEAR, -1);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(when);
         if ((c.get(Calendar.YEAR) == now.get(Calendar.YEAR))) {// 同一年
             int mDay = now.get(Calendar.DAY_OF_YEAR);
             int cDay = c.get(Calendar.DAY_OF_YEAR);
-            if (mDay - cDay == 1) {
+            if (mDay - cDay == 0) {
                 b = true;
             }
         }

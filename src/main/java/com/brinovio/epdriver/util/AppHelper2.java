@@ -167,7 +167,7 @@ public class AppHelper2 {
         float fsize = size;
         if (fsize >= 1024) {
             suffix = "";
-            fsize = size / 1024;
+            fsize = size / 1024f;
             if (fsize >= 1024) {
                 suffix = "";
                 fsize /= 1024;

@@ -181,8 +181,9 @@ public class BitmapHelper {
     }
 
     /**
-     * Both factors divide by the longest side, so the result fits the box. For example, 1000x500
-     * into 200x200 gives a scale of 0.2 and a 200x100 result. Returns null on out of memory.
+     * One factor for both sides, the smaller of the two box ratios, so the result fits the box
+     * undistorted. For example, 1000x500 into 200x200 gives a scale of 0.2 and a 200x100 result.
+     * Returns null on out of memory.
      */
     public static Bitmap bitmapToScaleBitmap(Bitmap bitmap,int width,int height) {
         if(bitmap==null)
@@ -190,8 +191,8 @@ public class BitmapHelper {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         
-        float scaleWidth = ((float)width) / Math.max(w, h);   
-        float scaleHeight = ((float)height) / Math.max(w, h);  
+        float scaleWidth = Math.min(((float)width) / w, ((float)height) / h);
+        float scaleHeight = scaleWidth;
         Matrix matrix = new Matrix();   
         matrix.postScale(scaleWidth, scaleHeight);
         
@@ -210,7 +211,7 @@ public class BitmapHelper {
      * result overwrites saveFile.
      */
     public static Bitmap getSCBitmapHead(Bitmap src,File saveFile) {
-        if(saveFile==null||!saveFile.exists()){
+        if(src==null||saveFile==null||!saveFile.exists()){
             return null;
         }
         int width=src.getWidth();
@@ -245,7 +246,7 @@ public class BitmapHelper {
     }
 
     public static Bitmap getSCBitmap(Bitmap src,File saveFile) {
-        if(saveFile==null||!saveFile.exists()){
+        if(src==null||saveFile==null||!saveFile.exists()){
             return null;
         }
         

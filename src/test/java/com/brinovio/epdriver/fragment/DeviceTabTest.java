@@ -109,9 +109,11 @@ public class DeviceTabTest {
         ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
         Phone.setWifi("xwmt_2", -55);
         callback.onAvailable(null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.connect_btn, buttonLook());
         Phone.setWifi("<unknown ssid>", -55);
         callback.onLost(null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.unconnect_btn, buttonLook());
     }
 
