@@ -209,6 +209,8 @@ public class VR360View extends GLSurfaceView {
 				mShowConfig.texIds = new int[] { oesTexture.getTextureId() };
 			} else {
 				initYUVData();
+				// Plane rows are tightly packed, whatever their width.
+				GLES30.glPixelStorei(GLES30.GL_UNPACK_ALIGNMENT, 1);
 				textureIdYUV = new int[3];
 				GLES30.glGenTextures(3, textureIdYUV, 0);
 				for (int j = 0; j < 3; j++) {
@@ -292,12 +294,11 @@ public class VR360View extends GLSurfaceView {
 				mShowConfig.view_height = height;
 				boolean isyuvinput = mShowConfig.isyuvinput;
 				// The VIDEO_RENDER mode reads everything from the config. The other modes take the
-				// OES texture id explicitly, which requires the non-YUV path from
-				// onSurfaceCreated.
+				// input's first texture id explicitly: the OES texture, or the Y plane in YUV mode.
 				if (mCurrentModeType == MODETYPE.VIDEO_RENDER) {
 					mCurrentMode.onDraw(mShowConfig);
 				} else {
-					mCurrentMode.onDraw(mShowConfig.isyuvinput, mShowConfig, oesTexture.getTextureId(), lut_texture, width, height, mFisheyeParams);// pass lut texture to draw
+					mCurrentMode.onDraw(mShowConfig.isyuvinput, mShowConfig, mShowConfig.texIds[0], lut_texture, width, height, mFisheyeParams);// pass lut texture to draw
 				}
 				// The request is consumed after exactly one draw, and the callback fires on the GL
 				// thread with whatever result that draw left.
@@ -345,8 +346,9 @@ public class VR360View extends GLSurfaceView {
 			setYUVData(width, height, yuv);
 		}
 
-		// planar YUV420: Y plane, then a quarter-size U plane, then a quarter-size V plane
-		public void setYUVData(int width, int height, byte[] data) {
+		// planar YUV420: Y plane, then a quarter-size U plane, then a quarter-size V plane. Filled
+		// under the renderer lock, so onDrawFrame never uploads a plane that is being refilled.
+		public synchronized void setYUVData(int width, int height, byte[] data) {
 			this.widthYUV = width;
 			this.heightYUV = height;
 			if (this.dataY == null || this.dataY.capacity() != width * height) {
@@ -377,7 +379,7 @@ public class VR360View extends GLSurfaceView {
 		 * padded differently from the packed layout. widthYUV/heightYUV still set the upload size,
 		 * and U/V are uploaded at half width and half height.
 		 */
-		public void setYUVData(int width, int height, byte[] dataY, byte[] dataU, byte[] dataV) {
+		public synchronized void setYUVData(int width, int height, byte[] dataY, byte[] dataU, byte[] dataV) {
 			this.widthYUV = width;
 			this.heightYUV = height;
 			if (this.dataY == null || this.dataY.capacity() != dataY.length) {
@@ -626,7 +628,8 @@ public class VR360View extends GLSurfaceView {
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		super.surfaceDestroyed(holder);
 		// Releases the GL textures when the surface goes away. The ids are reset to -1 so a later
-		// change does not delete them again.
+		// change does not delete them again, and the LUT and the centre mark are loaded anew on the
+		// next frame.
 		if (mRenderer.oesTexture != null) {
 			mRenderer.oesTexture.deleteTexture();
 		}
@@ -638,6 +641,8 @@ public class VR360View extends GLSurfaceView {
 			GLES30.glDeleteTextures(1, new int[] { mShowConfig.centermark_textureid }, 0);// 删除
 			mShowConfig.centermark_textureid = -1;
 		}
+		mRenderer.lut_change = true;
+		mRenderer.centermark_bitmap_change = mRenderer.centermark_bitmap != null;
 	}
 
 	////////////////////////////////////////////////////////////
@@ -666,12 +671,14 @@ public class VR360View extends GLSurfaceView {
 	}
 
 	public void changeMode(MODETYPE mode) {// 显示方式设定
-		// The type is updated before the lock is taken; the mode object and its reset happen under
-		// the renderer lock.
-		mCurrentModeType = mode;
+		// The type, the mode object and its reset change together under the renderer lock. Before
+		// the surface exists there is no mode object yet; onSurfaceCreated picks the type up.
 		synchronized (mRenderer) {
+			mCurrentModeType = mode;
 			mCurrentMode = mModelist.get(mCurrentModeType);
-			mCurrentMode.reset();
+			if (mCurrentMode != null) {
+				mCurrentMode.reset();
+			}
 		}
 	}
 

@@ -132,13 +132,24 @@ public class SimplePlayer {
     }
 
     /**
-     * Native resources are freed only when the object is garbage collected; there is no public
-     * release method.
+     * Frees the native player. Its owner calls it once it has stopped the player and drops it, as
+     * native code holding the player may keep it from ever being collected; no callback reaches
+     * the owner after it.
+     */
+    public void destroy() {
+        mCallback = null;
+        if (nativeObj != 0) {
+            release();
+            nativeObj = 0;
+        }
+    }
+
+    /**
+     * Frees the native player of one that was never destroyed when it is garbage collected.
      */
     @Override
     protected void finalize() throws Throwable {
-        release();
-        nativeObj = 0;
+        destroy();
         super.finalize();
     }
 
@@ -325,7 +336,7 @@ public class SimplePlayer {
     public native boolean isAudioCapture();
 
     /**
-     * Returns the native handle stored in nativeObj; 0 after finalize.
+     * Returns the native handle stored in nativeObj; 0 after destroy.
      */
     private native long create();
     private native void release();

@@ -52,6 +52,13 @@ public class BinaryScreenMode extends AbsMode {
     }
 
     @Override
+    public void reset() {
+        super.reset();
+        mPlanes[0].setScrollX(0.5f);
+        mPlanes[1].setScrollX(0);
+    }
+
+    @Override
     public boolean onScroll(float distanceX, float distanceY, float x, float y) {
         mScroller.forceFinished(true);
         // Before the first draw width is 0 and the division would give infinity.

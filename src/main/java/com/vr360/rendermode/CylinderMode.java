@@ -79,10 +79,14 @@ public class CylinderMode extends AbsMode {
 
     @Override
     public void reset() {
+        mScroller.forceFinished(true);
         mDeltaX=0.0f;
         mDeltaY=0.0f;
         mScale=1.0f;
         mMatrixState.reset();
+        mCylinder.ratio = 1;
+        mCylinder.setScrollX(0);
+        mPlane.setScrollX(0);
     }
 
     @Override

@@ -223,6 +223,8 @@ public class HemisphereMode extends AbsMode {
         if (!mScroller.isFinished()) {
             mScroller.forceFinished(true);
         }
+        // The new fling starts at 0, so its first frame measures from there.
+        lastScrollerX = 0;
         mScroller.fling(0, 0, (int) -velocityX, 0, velocityX < 0? 0 : -width, velocityX < 0? width : 0, 0, 0);
     }
 

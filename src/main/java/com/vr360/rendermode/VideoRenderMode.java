@@ -98,16 +98,16 @@ public class VideoRenderMode extends AbsMode {
             // init
             GLES30.glViewport(0, 0, width, height);//视窗位置
 
-            // ratio1 is the video aspect and ratio2 the view aspect. A 1920x1080 video in a
-            // 1080x1920 view gives 1.78 > 0.56, so the vertical range becomes ±1.78. A 4:3 video
-            // in a 16:9 view gives k = 0.75 − 0.5625 = 0.1875, so the horizontal range becomes
-            // ±1.1875.
+            // ratio1 is the video aspect and ratio2 the view aspect; the range grows by their
+            // quotient. A 1920x1080 video in a 1080x1920 view gives 1.78 > 0.56, so the vertical
+            // range becomes ±3.16. A 4:3 video in a 16:9 view gives k = 1.78 / 1.33 − 1 = 0.33, so
+            // the horizontal range becomes ±1.33.
             float ratio1 = (float) config.video_width / config.video_height;
             float ratio2 = (float) width / height;
             if (ratio1 > ratio2) {
-                mMatrixState.setProjectOrthoM(-1, 1, -ratio1, ratio1, 4, 100);
+                mMatrixState.setProjectOrthoM(-1, 1, -ratio1 / ratio2, ratio1 / ratio2, 4, 100);
             } else {
-                float k = 1 / ratio1 - 1 / ratio2;
+                float k = ratio2 / ratio1 - 1;
                 mMatrixState.setProjectOrthoM(-1 - k, 1 + k, -1, 1, 4, 100);
             }
 

@@ -359,8 +359,8 @@ public class PlayBaseActivity extends BasicActivity implements OnClickListener, 
 
     /**
      * Recording is stopped before the player and the decoder is disposed after, so no packet
-     * reaches a disposed decoder. The pending hide task is removed so it cannot run after
-     * destruction.
+     * reaches a disposed decoder; the stopped player then frees its native side. The pending hide
+     * task is removed so it cannot run after destruction.
      */
     @Override
     protected void onDestroy() {
@@ -371,6 +371,7 @@ public class PlayBaseActivity extends BasicActivity implements OnClickListener, 
         if (simplePlayer.started()) {
             simplePlayer.stop();
         }
+        simplePlayer.destroy();
 
         if (mH264DeCoder != null) {
             mH264DeCoder.dispose();

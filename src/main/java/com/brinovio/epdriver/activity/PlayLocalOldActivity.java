@@ -321,6 +321,7 @@ public class PlayLocalOldActivity extends BasicActivity implements View.OnClickL
 		super.onDestroy();
 		if(simplePlayer.started())
 			simplePlayer.stop();
+		simplePlayer.destroy();
 	}
 	
 	@Override

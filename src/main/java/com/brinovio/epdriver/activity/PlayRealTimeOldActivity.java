@@ -369,6 +369,7 @@ public class PlayRealTimeOldActivity extends BasicActivity implements View.OnCli
         if(simplePlayer.started()){
             simplePlayer.stop();
         }
+        simplePlayer.destroy();
         if(mH264DeCoder != null){
             mH264DeCoder.dispose();
         }

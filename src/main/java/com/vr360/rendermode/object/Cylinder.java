@@ -1,8 +1,8 @@
 /*
  * Builds a vertical strip of a cylinder around the origin as pairs of triangles with matching
  * texture coordinates, stored in the vertex and texture buffers inherited from Plane.
- * initVertexData reads ratio, so ratio must be set before it runs. A smaller ratio narrows the
- * arc, flattens the depth radius and makes the strip taller.
+ * initVertexData reads ratio, so the constructor runs it again once ratio is set. A smaller ratio
+ * narrows the arc, flattens the depth radius and makes the strip taller.
  */
 package com.vr360.rendermode.object;
 
@@ -31,6 +31,8 @@ public class Cylinder extends Plane {
 
     public Cylinder(Context c) {
         super(c);
+        // Plane's constructor built the mesh before ratio was set; build it again with ratio 1.
+        initVertexData();
     }
 
     public float getTexCoor(float range, double currAngle){

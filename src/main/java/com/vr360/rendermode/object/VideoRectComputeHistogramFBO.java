@@ -22,6 +22,8 @@ public class VideoRectComputeHistogramFBO extends VideoRectangle
 
     protected int[] mFrameBuffers = null;
     protected int[] mFrameBufferTextures = null;
+    int widthFBO;
+    int heightFBO;
 
     public VideoRectComputeHistogramFBO(Context mActivity)
     {
@@ -63,14 +65,15 @@ public class VideoRectComputeHistogramFBO extends VideoRectangle
     }
 
     public void initFrameBuffer(int width, int height) {
-        // A size change recreates the FBO, but the check compares against the size last given to
-        // setRGBAData, not the size of the existing FBO.
-        if (mFrameBuffers != null && (widthRGB != width || heightRGB != height)) {
+        // A size change recreates the FBO; the same size keeps it.
+        if (mFrameBuffers != null && (widthFBO != width || heightFBO != height)) {
             destroyFrameBuffers();
         }
         if (mFrameBuffers != null) {
             return;
         }
+        widthFBO = width;
+        heightFBO = height;
 
         mFrameBuffers = new int[1];
         mFrameBufferTextures = new int[1];

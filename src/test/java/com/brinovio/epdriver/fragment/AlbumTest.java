@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import phone.GLSurfaceViewShadow;
 import phone.Phone;
 
 /** Jobs 9 to 11: the album grouped by day, editing, and playback of a picked file. */
@@ -186,6 +188,9 @@ public class AlbumTest {
         assertTrue(config.isyuvinput);
         Phone.seek(bar, 70);
         assertTrue("playback moves to the bar", Phone.runUntil(() -> time.getText().toString().equals("00:00:02"), 3000));
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        Object player = ReflectionHelpers.getField(a, "simplePlayer");
+        assertEquals("leaving frees the native player", 0L, (long) ReflectionHelpers.getField(player, "nativeObj"));
     }
 
     @Test
@@ -197,5 +202,9 @@ public class AlbumTest {
                 Phone.runUntil(() -> ReflectionHelpers.<Integer>getField(renderer, "widthYUV") == 320, 5000));
         VR360View.ShowConfig config = ReflectionHelpers.getField(a.findViewById(R.id.sv_video), "mShowConfig");
         assertEquals(320, config.video_width);
+        VR360View view = a.findViewById(R.id.sv_video);
+        view.changeMode(VR360View.MODETYPE.HEMISPHERE);
+        GLSurfaceViewShadow gl = Shadow.extract(view);
+        assertTrue("a panorama mode draws the YUV frame", gl.awaitFrames(2, 5000));
     }
 }
