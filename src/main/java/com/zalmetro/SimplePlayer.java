@@ -145,7 +145,7 @@ public class SimplePlayer {
     }
 
     /**
-     * Frees the native player of one that was never destroyed when it is garbage collected.
+     * Frees the native side of a player that was never destroyed, when it is garbage collected.
      */
     @Override
     protected void finalize() throws Throwable {

@@ -41,10 +41,9 @@ public abstract class AbsMode {
     public abstract void computeScroll();
     public abstract boolean onScale(float focusX, float focusY, float scaleFactor);
     /**
-     * Stops a fling and clears pan, zoom and matrices; subclasses with extra state override this.
+     * Clears pan, zoom and matrices; subclasses with extra state override this.
      */
     public void reset() {
-        mScroller.forceFinished(true);
         mDeltaY= 0;
         mDeltaX = 0;
         mScale = 1f;

@@ -53,6 +53,7 @@ public class BinaryScreenMode extends AbsMode {
 
     @Override
     public void reset() {
+        mScroller.forceFinished(true);
         super.reset();
         mPlanes[0].setScrollX(0.5f);
         mPlanes[1].setScrollX(0);

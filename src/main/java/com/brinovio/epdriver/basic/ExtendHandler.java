@@ -105,7 +105,8 @@ public class ExtendHandler {
         final Object lock = new Object();
         final SyncCallResult mSyncCallResult = new SyncCallResult();
         // On the worker itself the posted task could never run while this call waits for it. The
-        // method takes no lock of this object, so a call from a task of another call gets here.
+        // method holds no lock on this object, so a call from inside another call's task gets here
+        // too.
         if (Looper.myLooper() == mWorkThread.getLooper()) {
             return run.run();
         }
