@@ -439,7 +439,7 @@ public class VR360View extends GLSurfaceView {
 
 			@Override
 			public boolean onScale(float scaleFactor, float x, float y) {
-				mModelist.get(mCurrentModeType).onScale(scaleFactor, x, y);
+				mModelist.get(mCurrentModeType).onScale(x, y, scaleFactor);
 				return true;
 			}
 

@@ -298,7 +298,7 @@ public class VideoRenderMode extends AbsMode {
     }
 
     @Override
-    public boolean onScale(float scaleFactor, float focusX, float focusY) {
+    public boolean onScale(float focusX, float focusY, float scaleFactor) {
 
         // Uniform zoom around the gesture focus point.
         if (mMatrixManager != null && isTransformMode) {

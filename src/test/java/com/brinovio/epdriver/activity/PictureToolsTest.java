@@ -87,6 +87,24 @@ public class PictureToolsTest {
         touch(MotionEvent.ACTION_UP, 200, 150);
     }
 
+    /** Two fingers about (x, y) that spread from 200 to 400 pixels apart; the zoom starts at 250. */
+    private void pinch(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT};
+        float[] halves = {100, 100, 125, 150, 175, 200, 200};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = x - halves[i];
+            at[1].x = x + halves[i];
+            at[0].y = at[1].y = y;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, actions[i], i == 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
     @Test
     public void toolsReachTheNextFrame() throws Exception {
         click(R.id.btn_setting);
@@ -211,6 +229,9 @@ public class PictureToolsTest {
         float before = quarters[0].mDeltaX;
         drag();
         assertTrue("a drag turns the top left view", quarters[0].mDeltaX != before);
+        float zoom = quarters[0].mScale;
+        pinch(view.getWidth() / 4f, view.getHeight() / 4f);
+        assertEquals("a pinch zooms the top left view by its spread", zoom * 1.6f, quarters[0].mScale, 1e-3f);
         assertNull(gl.getError());
     }
 }
