@@ -444,8 +444,8 @@ public class VR360View extends GLSurfaceView {
 			}
 
 			@Override
-			public boolean onFling(float e1y, float e2x, float e2y, float velocityX) {
-				mModelist.get(mCurrentModeType).onFling(e1y, e2x, e2y, velocityX);
+			public boolean onFling(float velocityX, float velocityY, float x, float y) {
+				mModelist.get(mCurrentModeType).onFling(velocityX, velocityY, x, y);
 				return true;
 			}
 

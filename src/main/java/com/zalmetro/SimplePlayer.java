@@ -38,8 +38,8 @@ public class SimplePlayer {
     };
 
     public interface SimplePlayerCallback {
-        public void onVideoPacketData(byte[] data, int len, int naluBegin, int type, boolean idr, long pts);
-        public void onYuvData(byte[] data, int size, int format, int type);
+        public void onVideoPacketData(byte[] data, int len, int width, int height, boolean idr, long pts);
+        public void onYuvData(byte[] data, int format, int width, int height);
         public void onPlayStateChanged(int status);
         public void onSeekableChanged(boolean seekable);
         public void onDurationChanged(long duration);
@@ -59,7 +59,7 @@ public class SimplePlayer {
      */
     public static abstract class SimplePlayerSimpleCallback implements SimplePlayerCallback {
         @Override
-        public void onVideoPacketData(byte[] data, int len, int naluBegin, int type, boolean idr, long pts) { }
+        public void onVideoPacketData(byte[] data, int len, int width, int height, boolean idr, long pts) { }
         @Override
         public void onPlayStateChanged(int status) { }
         @Override
@@ -199,17 +199,17 @@ public class SimplePlayer {
      * Runs on the calling native thread without posting, so high-rate packet data is not copied
      * through the main looper; listeners must be thread-safe and fast.
      */
-    private void onVideoPacketData(byte[] data, int len, int naluBegin, int type, boolean idr, long pts) {
+    private void onVideoPacketData(byte[] data, int len, int width, int height, boolean idr, long pts) {
         if (mCallback != null)
-            mCallback.onVideoPacketData(data, len, naluBegin, type, idr, pts);
+            mCallback.onVideoPacketData(data, len, width, height, idr, pts);
     }
 
     /**
      * Also delivered on the native thread, once per frame; blocking here stalls decoding.
      */
-    private void onYuvData(byte[] data, int size, int format, int type) {
+    private void onYuvData(byte[] data, int format, int width, int height) {
         if (mCallback != null)
-            mCallback.onYuvData(data, size, format, type);
+            mCallback.onYuvData(data, format, width, height);
     }
 
     /**

@@ -36,7 +36,7 @@ public abstract class AbsMode {
     protected abstract void onViewPort(int width, int height);
     public void onDraw(VR360View.ShowConfig showConfig) {
     }
-    public void onDraw(boolean useCurve, VR360View.ShowConfig showConfig, int texId, int isFisheye, int width, int height, FisheyeParams fisheyeParams) {}
+    public void onDraw(boolean isYuvInput, VR360View.ShowConfig showConfig, int texId, int lutTexture, int width, int height, FisheyeParams fisheyeParams) {}
     public abstract boolean onScroll(float distanceX, float distanceY,float x, float y);
     public abstract void computeScroll();
     public abstract boolean onScale(float focusX, float focusY, float scaleFactor);

@@ -38,7 +38,7 @@ public class BinaryScreenMode extends AbsMode {
         mMatrixState.setCamera(0f,0f,8f,0f,0f,0f,0f,1f, 0f);
     }
     @Override
-    public void onDraw(boolean useCurve, VR360View.ShowConfig showConfig, int texId, int isFisheye, int width, int height,FisheyeParams clickParams) {
+    public void onDraw(boolean isYuvInput, VR360View.ShowConfig showConfig, int texId, int lutTexture, int width, int height,FisheyeParams fisheyeParams) {
         onViewPort(width, height);
         this.width = width;
         this.height = height;
@@ -46,9 +46,9 @@ public class BinaryScreenMode extends AbsMode {
         computeScroll();
         // Bottom half of the surface; the second viewport below draws the top half.
         GLES30.glViewport(0, 0, width,height/2);
-        mPlanes[0].draw(texId,  mMatrixState.getMVPMatrix(), clickParams, true);
+        mPlanes[0].draw(texId,  mMatrixState.getMVPMatrix(), fisheyeParams, true);
         GLES30.glViewport(0, height/2, width,height/2);
-        mPlanes[1].draw(texId,  mMatrixState.getMVPMatrix(), clickParams,true);
+        mPlanes[1].draw(texId,  mMatrixState.getMVPMatrix(), fisheyeParams,true);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class CylinderMode extends AbsMode {
         mMatrixState.setCamera(0f,0f,8f,0f,0f,0f,0f,1f, 0f);
     }
     @Override
-    public void onDraw(boolean useCurve, VR360View.ShowConfig showConfig, int texId, int isFisheye, int width, int height, FisheyeParams clickParams) {
+    public void onDraw(boolean isYuvInput, VR360View.ShowConfig showConfig, int texId, int lutTexture, int width, int height, FisheyeParams fisheyeParams) {
         this.width = width;
         this.height = height;
         onViewPort(width, height);
@@ -47,10 +47,10 @@ public class CylinderMode extends AbsMode {
         mMatrixState.resetModelMatrix();
         // Above 0.9 the cylinder is drawn as a plane; below it is tilted 30 degrees about X.
         if (mDeltaY >= 0.9f) {
-            mPlane.draw(texId,  mMatrixState.getMVPMatrix(), clickParams, true);
+            mPlane.draw(texId,  mMatrixState.getMVPMatrix(), fisheyeParams, true);
         } else {
             mMatrixState.rotate(30f, 1f, 0f, 0f);
-            mCylinder.draw(texId,  mMatrixState.getMVPMatrix(), clickParams,true);
+            mCylinder.draw(texId,  mMatrixState.getMVPMatrix(), fisheyeParams,true);
         }
 
     }

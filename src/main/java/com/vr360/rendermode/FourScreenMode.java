@@ -43,7 +43,7 @@ public class FourScreenMode extends AbsMode {
         mMatrixState.setCamera(0f,0f,8f,0f,0f,0f,0f,1f, 0f);
     }
     @Override
-    public void onDraw(boolean useCurve, VR360View.ShowConfig showConfig, int texId, int isFisheye, int width, int height, FisheyeParams clickParams) {
+    public void onDraw(boolean isYuvInput, VR360View.ShowConfig showConfig, int texId, int lutTexture, int width, int height, FisheyeParams fisheyeParams) {
         this.width = width;
         this.height = height;
         onViewPort(width, height);
@@ -54,26 +54,26 @@ public class FourScreenMode extends AbsMode {
         // Viewport origin is bottom-left, so the bottom row shows indices 2 and 3 and the top row
         // 0 and 1, matching getIndexWithXY where touch y grows downward.
         GLES30.glViewport(0, 0, w,h);
-        drawOne(2, texId, clickParams);
+        drawOne(2, texId, fisheyeParams);
 
         GLES30.glViewport(w, 0, w,h);
-        drawOne(3, texId, clickParams);
+        drawOne(3, texId, fisheyeParams);
 
         GLES30.glViewport(0, h, w,h);
-        drawOne(0, texId, clickParams);
+        drawOne(0, texId, fisheyeParams);
 
         GLES30.glViewport(w, h, w,h);
-        drawOne(1, texId, clickParams);
+        drawOne(1, texId, fisheyeParams);
 
 
     }
-    private void drawOne(int i, int texId, FisheyeParams clickParams) {
+    private void drawOne(int i, int texId, FisheyeParams fisheyeParams) {
         mMatrixState.resetModelMatrix();
         // Scale first, then tilt about X by mDeltaY, then spin about Z by mDeltaX.
         mMatrixState.scale(mGestureParams[i].mScale, mGestureParams[i].mScale, mGestureParams[i].mScale);
         mMatrixState.rotate(mGestureParams[i].mDeltaY, 1f, 0f, 0f);
         mMatrixState.rotate(mGestureParams[i].mDeltaX, 0f, 0f, 1f);
-        mHemispheres[i].draw(texId,  mMatrixState.getMVPMatrix(),clickParams,false);
+        mHemispheres[i].draw(texId,  mMatrixState.getMVPMatrix(),fisheyeParams,false);
     }
     @Override
     public boolean onScroll(float distanceX, float distanceY, float x, float y) {

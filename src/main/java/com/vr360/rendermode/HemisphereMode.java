@@ -61,7 +61,7 @@ public class HemisphereMode extends AbsMode {
     public void onViewPort(int width, int height) {}
 
     @Override
-    public void onDraw(boolean useCurve, VR360View.ShowConfig showConfig, int texId, int isFisheye, int width, int height, FisheyeParams clickParams) {
+    public void onDraw(boolean isYuvInput, VR360View.ShowConfig showConfig, int texId, int lutTexture, int width, int height, FisheyeParams fisheyeParams) {
         this.width = width;
         this.height = height;
         GLES30.glViewport(0, 0, width,height);
@@ -80,7 +80,7 @@ public class HemisphereMode extends AbsMode {
         // Camera height is mInitHeight+mDeltaT; the target is on a radius-2 sphere given by
         // mTheta/mPhi; mSign flips the up vector so it stays consistent when mTheta crosses pi/2.
         mMatrixState.setCamera(0f, 0f, mInitHeight+mDeltaT, (float) (Math.cos(mTheta) * Math.cos(mPhi)) * 2, (float) (Math.cos(mTheta) * Math.sin(mPhi)) * 2, -(float) Math.sin(mTheta) * 2,0f,0f, mSign);
-        mHemisphere.draw(texId,  mMatrixState.getMVPMatrix(), clickParams, false);
+        mHemisphere.draw(texId,  mMatrixState.getMVPMatrix(), fisheyeParams, false);
     }
 
     @Override

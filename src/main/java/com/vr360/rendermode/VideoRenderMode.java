@@ -264,11 +264,11 @@ public class VideoRenderMode extends AbsMode {
                 // windows
                 GLES30.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 // The histogram viewport sits inside the black box at x=20, with its top 20 pixels
-                // below the top of the view. setHistData returns the stride that draw takes, so
+                // below the top of the view. setHistData returns the texture that draw takes, so
                 // the two calls must stay in this order.
                 GLES30.glViewport(20, this.height-5-border-10-window_height, window_width, window_height);
-                int stride = mPlaneDisplayHistogram.setHistData(histogram, max);
-                mPlaneDisplayHistogram.draw(window_width, window_height, stride);
+                int histTexture = mPlaneDisplayHistogram.setHistData(histogram, max);
+                mPlaneDisplayHistogram.draw(window_width, window_height, histTexture);
             }
         }
 
@@ -278,7 +278,7 @@ public class VideoRenderMode extends AbsMode {
     byte[] testRGBData = null;
 
     @Override
-    public boolean onScroll(float distanceX, float distanceY, float distanceX_total, float distanceY_total) {
+    public boolean onScroll(float distanceX, float distanceY, float x, float y) {
 
         // Scroll distances are negated so the picture follows the finger; returning true marks the
         // gesture as consumed.
@@ -293,7 +293,7 @@ public class VideoRenderMode extends AbsMode {
     }
 
     @Override
-    public void onFling(float velocityX, float velocityY, float velocityX_total, float velocityY_total) {
+    public void onFling(float velocityX, float velocityY, float focusX, float focusY) {
 
     }
 
@@ -311,7 +311,7 @@ public class VideoRenderMode extends AbsMode {
     }
 
     @Override
-    public boolean onDoubleTap(float threshold_scale, float abs_threshold_scale) {
+    public boolean onDoubleTap(float x, float y) {
 
         if (mMatrixManager != null && isTransformMode) {
             // Double tap always resets the matrix and flips zoomed.

@@ -251,7 +251,7 @@ public class PlayBaseActivity extends BasicActivity implements OnClickListener, 
         simplePlayer.setDataSource(url);
         simplePlayer.registerCallback(new SimplePlayerSimpleCallback() {
             @Override
-            public void onVideoPacketData(byte[] data, int offset, int width, int height, boolean isIFrame, long timestamp) {
+            public void onVideoPacketData(byte[] data, int len, int width, int height, boolean isIFrame, long timestamp) {
                 if (width > 0 && height > 0) {
                     mVR360View.setVideoSize(width, height);
                 }
@@ -272,9 +272,9 @@ public class PlayBaseActivity extends BasicActivity implements OnClickListener, 
             }
 
             @Override
-            public void onYuvData(byte[] data, int offset, int weight, int height) {
-                if (weight > 0 && height > 0) {
-                    mVR360View.setVideoSize(weight, height);
+            public void onYuvData(byte[] data, int format, int width, int height) {
+                if (width > 0 && height > 0) {
+                    mVR360View.setVideoSize(width, height);
                 }
                 if (!mConnected) {
                     runOnUiThread(new Runnable() {
@@ -286,7 +286,7 @@ public class PlayBaseActivity extends BasicActivity implements OnClickListener, 
                     mConnected = true;
                 }
                 Log.e(TAG, "onYuvData");
-                mVR360View.setYUVData(weight, height, data);
+                mVR360View.setYUVData(width, height, data);
             }
 
             @Override

@@ -164,7 +164,7 @@ public class PlayRealTimeOldActivity extends BasicActivity implements View.OnCli
 
             //回调解码后的yuv数据
             @Override
-            public void onYuvData(byte[] yuv, int w, int h, int length) {
+            public void onYuvData(byte[] yuv, int format, int width, int height) {
 
             }
 

@@ -195,9 +195,10 @@ public class VideoRectDisplayHistogram
     }
 
     /**
-     * rotateId and viewId are not used. Only textureId is sampled.
+     * width and height are not used: the caller's viewport sizes the quad. Only textureId is
+     * sampled.
      */
-    public void draw(int rotateId, int viewId, int textureId)
+    public void draw(int width, int height, int textureId)
     {
         //指定使用某套着色器程序
         GLES30.glUseProgram(mProgram);
