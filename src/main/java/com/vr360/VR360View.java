@@ -201,7 +201,7 @@ public class VR360View extends GLSurfaceView {
 			mCurrentMode = mModelist.get(mCurrentModeType);
 			// The input type is fixed here, so setYUVInput must be called before the surface is
 			// created. In YUV mode no SurfaceTexture exists, and the callback below receives null.
-			if (mShowConfig.isyuvinput == false) {
+			if (!mShowConfig.isyuvinput) {
 				oesTexture = new GLOESTexture();
 				oesTexture.loadTexture();
 				mSurfaceTex = new SurfaceTexture(oesTexture.getTextureId());
@@ -245,7 +245,7 @@ public class VR360View extends GLSurfaceView {
 			// the middle of a draw.
 			synchronized (this) {
 				if (updateSurface) {
-					if (mShowConfig.isyuvinput == false) {
+					if (!mShowConfig.isyuvinput) {
 						mSurfaceTex.updateTexImage();
 					} else {
 						// Y, U and V are bound to texture units 1, 2 and 3, leaving unit 0 free.
@@ -271,8 +271,8 @@ public class VR360View extends GLSurfaceView {
 					}
 					// The LUT stays enabled only if a bitmap was supplied, so set3DLUT(true, null)
 					// turns it off.
-					lut_enable = lut_bitmap != null && lut_enable ? true : false;
-					if (lut_enable == true) {
+					lut_enable = lut_bitmap != null && lut_enable;
+					if (lut_enable) {
 						lut_texture = ShaderUtil.loadTextureFromBitmap(lut_bitmap);
 					}
 					lut_change = false;
@@ -292,7 +292,6 @@ public class VR360View extends GLSurfaceView {
 				mShowConfig.Snapshot_succeed = false;
 				mShowConfig.view_width = width;
 				mShowConfig.view_height = height;
-				boolean isyuvinput = mShowConfig.isyuvinput;
 				// The VIDEO_RENDER mode reads everything from the config. The other modes take the
 				// input's first texture id explicitly: the OES texture, or the Y plane in YUV mode.
 				if (mCurrentModeType == MODETYPE.VIDEO_RENDER) {

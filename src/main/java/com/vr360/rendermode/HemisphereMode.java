@@ -163,7 +163,7 @@ public class HemisphereMode extends AbsMode {
             lastScrollerX = 0;
             if (mAutoMotion) {
                 double dx = -width / 4.0 / 50 / 4;
-                mPhi -= (dx / (double) (width)) * 3.14;
+                mPhi -= (dx / width) * 3.14;
                 lastScrollerX = mScroller.getCurrX();
             }
         }
@@ -236,14 +236,14 @@ public class HemisphereMode extends AbsMode {
             // the 600 units take 1200 ms.
             int start = (int) (mDeltaY * 1000);
             int end   = (int) ((- 1 - mDeltaY) * 1000);
-            final int duration = (int) (Math.abs(end) * 2000 / 1000);
+            final int duration = Math.abs(end) * 2000 / 1000;
             mScrollerBetweenS1S2.startScroll(0, start,0, end, duration);
         } else if (from2to1) {
             // Animate from -0.98 back to 0 over 1960 ms; computeStatus snaps to state 1 once
             // mDeltaY exceeds -0.01.
             int s = (int) (-(1 - 0.02f) * 1000);
             int e = (int)  ((1 - 0.02f) * 1000);
-            final int duration = (int) (Math.abs(e) * 2000 / 1000);
+            final int duration = Math.abs(e) * 2000 / 1000;
             mScrollerBetweenS1S2.startScroll(0, s, 0, e, duration);
         }
     }

@@ -127,7 +127,6 @@ public class VideoRenderMode extends AbsMode {
             config.MVPMatrix = mMatrixManager.getTransformMatrix();
         }
 
-        System.currentTimeMillis();
         mPlane.draw(config);
 
         // snapshot
@@ -195,7 +194,6 @@ public class VideoRenderMode extends AbsMode {
             config.Snapshot_succeed = success;
         }
 
-        System.currentTimeMillis();
 
         // The histogram samples a quarter-size render, for example 1920x1080 video becomes
         // 480x270, which is 129600 pixels.

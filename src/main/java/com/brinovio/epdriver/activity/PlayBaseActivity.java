@@ -298,7 +298,7 @@ public class PlayBaseActivity extends BasicActivity implements OnClickListener, 
             public void onError(int errorCode) {
                 // An error after the first frame counts as a lost connection, and one before it
                 // counts as a timeout.
-                changeConnectStatus(mConnected ? PlayBaseActivity.ConnStatus.Disconnect : PlayBaseActivity.ConnStatus.TimeOut);
+                changeConnectStatus(mConnected ? ConnStatus.Disconnect : ConnStatus.TimeOut);
             }
 
             @Override
@@ -610,8 +610,7 @@ public class PlayBaseActivity extends BasicActivity implements OnClickListener, 
     float range(int progress, float low, float hight) {
         // Maps a 0..100 progress to low..high linearly, e.g. progress 50 over -0.5..0.5 gives 0,
         // and progress 100 over 0.5..1.5 gives 1.5.
-        float data = low + (float) progress * (hight - low) / 100f;
-        return data;
+        return low + progress * (hight - low) / 100f;
     }
 
     /**

@@ -124,8 +124,8 @@ public class PlayLocalOldActivity extends BasicActivity implements View.OnClickL
 		});
 		
 		findViewById(R.id.ll_play_control).setVisibility(isvideo?View.VISIBLE:View.GONE);
-		findViewById(R.id.tv_share_full).setVisibility(isvideo?View.GONE:View.VISIBLE);;
-		findViewById(R.id.tv_share).setVisibility(isvideo?View.GONE:View.VISIBLE);;
+		findViewById(R.id.tv_share_full).setVisibility(isvideo?View.GONE:View.VISIBLE);
+		findViewById(R.id.tv_share).setVisibility(isvideo?View.GONE:View.VISIBLE);
 		
 		createThreadAndHandler();
 		

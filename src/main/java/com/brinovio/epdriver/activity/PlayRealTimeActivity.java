@@ -54,9 +54,9 @@ public class PlayRealTimeActivity extends PlayBaseActivity {
 		}else if(strength ==1){
 			res = R.drawable.wifi2;
 		}else if(strength ==2){
-			res = R.drawable.wifi3;;
+			res = R.drawable.wifi3;
 		}else if(strength ==3){
-			res = R.drawable.wifi4;;
+			res = R.drawable.wifi4;
 		}
 		wifiSignal.setBackgroundResource(res);
 

@@ -219,14 +219,9 @@ public class LocalFileAdapter extends PinnedHeaderAdapter<RecyclerView.ViewHolde
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean sleep = true;
                 for (DataItem i : list) {
                     new File(i.filePath).delete();
                     MyLog.e("delete:" + i.filePath);
-                    if (sleep && !new File(i.filePath).exists()) {
-                        continue;
-                    }
-                    sleep = false;
                 }
 
                 activity.runOnUiThread(new Runnable() {

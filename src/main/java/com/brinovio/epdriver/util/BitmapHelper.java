@@ -191,10 +191,9 @@ public class BitmapHelper {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         
-        float scaleWidth = Math.min(((float)width) / w, ((float)height) / h);
-        float scaleHeight = scaleWidth;
+        float scale = Math.min(((float)width) / w, ((float)height) / h);
         Matrix matrix = new Matrix();   
-        matrix.postScale(scaleWidth, scaleHeight);
+        matrix.postScale(scale, scale);
         
         Bitmap saveBitmap = null;
         Bitmap newBitmap = bitmap;

@@ -111,8 +111,7 @@ public class Plane
      */
     public void initShader(Context mActivity)
     {
-        boolean is_supported_GL_OES_EGL_image_external_essl3 = true;
-        Log.e("VR360", "is_supported_GL_OES_EGL_image_external_essl3="+is_supported_GL_OES_EGL_image_external_essl3);
+        Log.e("VR360", "is_supported_GL_OES_EGL_image_external_essl3=true");
 
         mVertexShader = ShaderUtil.loadFromAssetsFile("vertex.sh", mActivity.getResources());
         mFragmentShader = ShaderUtil.loadFromAssetsFile("frag_fisheye.sh", mActivity.getResources());
@@ -120,8 +119,7 @@ public class Plane
 
         if(mProgram == 0) {
             // 设备不支持samplerExternalOES
-            boolean tmp = false;
-            Log.e("VR360", "reset is_supported_GL_OES_EGL_image_external_essl3="+tmp);
+            Log.e("VR360", "reset is_supported_GL_OES_EGL_image_external_essl3=false");
 
             mFragmentShader = ShaderUtil.loadFromAssetsFile("frag_fisheye_2.sh", mActivity.getResources());
             mProgram =  ShaderUtil.createProgram(mVertexShader, mFragmentShader);

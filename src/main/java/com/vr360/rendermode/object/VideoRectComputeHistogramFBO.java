@@ -168,8 +168,7 @@ public class VideoRectComputeHistogramFBO extends VideoRectangle
     @Override
     public void initShader(Context mActivity)
     {
-        boolean is_supported_GL_OES_EGL_image_external_essl3 = true;
-        Log.e("VR360", "is_supported_GL_OES_EGL_image_external_essl3="+is_supported_GL_OES_EGL_image_external_essl3);
+        Log.e("VR360", "is_supported_GL_OES_EGL_image_external_essl3=true");
 
         mVertexShader = ShaderUtil.loadFromAssetsFile("vertex_compute_hist.sh", mActivity.getResources());
         mFragmentShader = ShaderUtil.loadFromAssetsFile("frag_compute_hist.sh", mActivity.getResources());
@@ -177,8 +176,7 @@ public class VideoRectComputeHistogramFBO extends VideoRectangle
 
         if(mProgram == 0) {
             // 设备不支持samplerExternalOES
-            boolean tmp = false;
-            Log.e("VR360", "reset is_supported_GL_OES_EGL_image_external_essl3="+tmp);
+            Log.e("VR360", "reset is_supported_GL_OES_EGL_image_external_essl3=false");
 
             mFragmentShader = ShaderUtil.loadFromAssetsFile("frag_video_2.sh", mActivity.getResources());
             mProgram =  ShaderUtil.createProgram(mVertexShader, mFragmentShader);

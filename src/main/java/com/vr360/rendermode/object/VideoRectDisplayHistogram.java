@@ -107,8 +107,7 @@ public class VideoRectDisplayHistogram
 
     public void initShader(Context mActivity)
     {
-        boolean is_supported_GL_OES_EGL_image_external_essl3 = true;
-        Log.e("VR360", "is_supported_GL_OES_EGL_image_external_essl3="+is_supported_GL_OES_EGL_image_external_essl3);
+        Log.e("VR360", "is_supported_GL_OES_EGL_image_external_essl3=true");
 
         mVertexShader = ShaderUtil.loadFromAssetsFile("vertex_show_hist.sh", mActivity.getResources());
         mFragmentShader = ShaderUtil.loadFromAssetsFile("frag_show_hist.sh", mActivity.getResources());
@@ -116,8 +115,7 @@ public class VideoRectDisplayHistogram
 
         if(mProgram == 0) {
             // 设备不支持samplerExternalOES
-            boolean tmp = false;
-            Log.e("VR360", "reset is_supported_GL_OES_EGL_image_external_essl3="+tmp);
+            Log.e("VR360", "reset is_supported_GL_OES_EGL_image_external_essl3=false");
 
             mFragmentShader = ShaderUtil.loadFromAssetsFile("frag_video_2.sh", mActivity.getResources());
             mProgram =  ShaderUtil.createProgram(mVertexShader, mFragmentShader);
@@ -171,7 +169,7 @@ public class VideoRectDisplayHistogram
         {
             // Scaled so the largest bin becomes 255, e.g. 50 of max 200 gives 63. Values above 127
             // wrap negative as Java bytes but upload as unsigned.
-            dataTex[i] = (byte)(int)(histData[i]*255.0f/histMax);
+            dataTex[i] = (byte)(histData[i]*255.0f/histMax);
         }
 
         // The upload needs 256*1*3 = 768 bytes, so histData must hold at least 768 values (likely
