@@ -238,11 +238,11 @@ public class VideoRenderMode extends AbsMode {
                 // 270x151.
                 int window_width = (int)(this.width*0.25f);
                 int window_height = (int)(window_width*9/16f);
-                float[] boardColor = new float[]{0.999f, 0.999f, 0.999f, 1.0f};
+                float[] borderColor = new float[]{0.999f, 0.999f, 0.999f, 1.0f};
                 float[] backgroundColor = new float[]{0.0f, 0.0f, 0.0f, 1.0f};
                 int border = 5;
 
-                GLES30.glClearColor(boardColor[0], boardColor[1], boardColor[2], boardColor[3]);
+                GLES30.glClearColor(borderColor[0], borderColor[1], borderColor[2], borderColor[3]);
                 // GL window coordinates start at the bottom-left, so subtracting from this.height
                 // places the box at the top. This white rectangle spans x 5 to window_width+35,
                 // with its top edge 5 pixels below the top of the view.

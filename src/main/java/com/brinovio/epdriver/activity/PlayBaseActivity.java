@@ -529,8 +529,8 @@ public class PlayBaseActivity extends BasicActivity implements OnClickListener, 
 
             case R.id.cb_single_color:
                 fbSColor.performMyClick();
-                // Any non-zero index selects show mode 4, and index 0 the default mode.
-                mVR360View.setShowMode(VR360View.SHOWMODE.getModeByIndex(fbSColor.getIndex() != 0 ? 4 : 0));
+                // Any non-zero index selects the grey mode, and index 0 the default mode.
+                mVR360View.setShowMode(fbSColor.getIndex() != 0 ? VR360View.SHOWMODE.GRAY : VR360View.SHOWMODE.RGB);
                 break;
 
             case R.id.cb_rgb_color:

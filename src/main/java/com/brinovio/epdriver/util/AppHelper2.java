@@ -121,15 +121,15 @@ public class AppHelper2 {
      */
     public static String convertTime2DateWithFormat(long time, String format) {
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String offtotal = TimeZone.getDefault().getDisplayName(true, TimeZone.LONG);
-        sdf.setTimeZone(TimeZone.getTimeZone(offtotal));
+        String zoneName = TimeZone.getDefault().getDisplayName(true, TimeZone.LONG);
+        sdf.setTimeZone(TimeZone.getTimeZone(zoneName));
         return sdf.format(time);
     }
 
     public static String convertTime2Date(long time, String format) {
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String offtotal = TimeZone.getDefault().getDisplayName(true, TimeZone.LONG);
-        sdf.setTimeZone(TimeZone.getTimeZone(offtotal));
+        String zoneName = TimeZone.getDefault().getDisplayName(true, TimeZone.LONG);
+        sdf.setTimeZone(TimeZone.getTimeZone(zoneName));
         return sdf.format(time);
     }
 

@@ -47,18 +47,18 @@ public class Cylinder extends Plane {
         h = (float)(2*Math.PI * r / 4. *this.SCALE * 1);
         n = 36;
 
-        float ratio_radio = this.ratio;
+        float currentRatio = this.ratio;
         // depth radius, stretched by the ratio
-        float rz = ratio_radio * this.SCALE;
-        h = (1-ratio_radio+1) * h;
+        float rz = currentRatio * this.SCALE;
+        h = (1-currentRatio+1) * h;
 
         // ratio = 1 sweeps −90° to 270°, a full 360° in 36 steps of 10°; ratio = 0.5 sweeps −45°
         // to 225°, which is 270° in steps of 7.5°.
-        float tmp_from = -90*(ratio_radio);
-        float tmp_to = 90*(ratio_radio) + 180;
-        float tp_arc = tmp_to - tmp_from;
-        float currAngle = tmp_from;
-        float angleSpan =  tp_arc/ n;
+        float fromAngle = -90*(currentRatio);
+        float toAngle = 90*(currentRatio) + 180;
+        float sweep = toAngle - fromAngle;
+        float currAngle = fromAngle;
+        float angleSpan =  sweep/ n;
 
         // Exactly n segments are written, each two triangles of 6 vertices, and both arrays are
         // sized for that count.
@@ -69,9 +69,9 @@ public class Cylinder extends Plane {
         int index = 0;
         int indexT = 0;
         // Comparing the rounded-up angle stops the loop when float drift leaves currAngle just
-        // under tmp_to after n steps; otherwise one more segment would run past the end of the
+        // under toAngle after n steps; otherwise one more segment would run past the end of the
         // arrays.
-        while(Math.ceil(currAngle) < tmp_to) {
+        while(Math.ceil(currAngle) < toAngle) {
             float prevAngle = currAngle;
             double currArc = Math.toRadians(currAngle);
             currAngle += angleSpan;
@@ -83,42 +83,42 @@ public class Cylinder extends Plane {
             vertexArray[index++] = (float) (rz * Math.sin(currArc));
             // u is the raw angle divided by the arc length, so with ratio 1 it runs from −0.25 to
             // 0.75 before the shift below; v is 1 on the bottom edge and 0 on the top.
-            texCoor[indexT++] = getTexCoor(tp_arc, prevAngle);
+            texCoor[indexT++] = getTexCoor(sweep, prevAngle);
             texCoor[indexT++] = 1;
 
             //right top
             vertexArray[index++] = (float) (r * Math.cos(nextArc));
             vertexArray[index++] = h / 2f;
             vertexArray[index++] = (float) (rz * Math.sin(nextArc));
-            texCoor[indexT++] = getTexCoor(tp_arc, currAngle);
+            texCoor[indexT++] = getTexCoor(sweep, currAngle);
             texCoor[indexT++] = 0;
 
             //left top
             vertexArray[index++] = (float) (r * Math.cos(currArc));
             vertexArray[index++] = h / 2f;
             vertexArray[index++] = (float) (rz * Math.sin(currArc));
-            texCoor[indexT++] = getTexCoor(tp_arc, prevAngle);
+            texCoor[indexT++] = getTexCoor(sweep, prevAngle);
             texCoor[indexT++] = 0;
 
             //left down
             vertexArray[index++] = (float) (r * Math.cos(currArc));
             vertexArray[index++] = -h / 2f;
             vertexArray[index++] = (float) (rz * Math.sin(currArc));
-            texCoor[indexT++] = getTexCoor(tp_arc, prevAngle);
+            texCoor[indexT++] = getTexCoor(sweep, prevAngle);
             texCoor[indexT++] = 1;
 
             //right down
             vertexArray[index++] = (float) (r * Math.cos(nextArc));
             vertexArray[index++] = -h / 2f;
             vertexArray[index++] = (float) (rz * Math.sin(nextArc));
-            texCoor[indexT++] = getTexCoor(tp_arc, currAngle);
+            texCoor[indexT++] = getTexCoor(sweep, currAngle);
             texCoor[indexT++] = 1;
 
             //right top
             vertexArray[index++] = (float) (r * Math.cos(nextArc));
             vertexArray[index++] = h / 2f;
             vertexArray[index++] = (float) (rz * Math.sin(nextArc));
-            texCoor[indexT++] = getTexCoor(tp_arc, currAngle);
+            texCoor[indexT++] = getTexCoor(sweep, currAngle);
             texCoor[indexT++] = 0;
         }
 
